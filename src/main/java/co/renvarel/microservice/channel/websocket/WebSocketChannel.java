@@ -27,10 +27,9 @@ public class WebSocketChannel {
 
   private static final Logger LOG = LoggerFactory.getLogger(WebSocketChannel.class);
   /**
-   * Static, so onClose or stop() on any instance ends the send loop of every WebSocketChannel in
-   * the JVM.
+   * Each channel's own, so onClose or stop() ends the send loop of this WebSocketChannel alone.
    */
-  private static volatile boolean stopped;
+  private volatile boolean stopped;
   private final ConcurrentLinkedQueue<String> input;
   private final ConcurrentLinkedQueue<String> output;
   private final ExecutorService executorService;

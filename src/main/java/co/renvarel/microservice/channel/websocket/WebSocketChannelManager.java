@@ -9,7 +9,6 @@ import com.google.common.base.Strings;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.security.KeyStore;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -97,10 +96,10 @@ public abstract class WebSocketChannelManager extends AbstractChannelManager {
       if (getSslKeystoreKeyPassword() != null) {
         sslContextFactory.setKeyManagerPassword(getSslKeystoreKeyPassword());
       }
-      // The keystore type is passed as a new KeyStore instance of that type, not as a type name
-      // like the truststore. An unknown type throws and is wrapped below.
+      // The keystore type is passed as a type name like the truststore's. An unknown type throws
+      // when the client starts, and is wrapped below.
       if (getSslKeystoreType() != null) {
-        sslContextFactory.setKeyStore(KeyStore.getInstance(getSslKeystoreType()));
+        sslContextFactory.setKeyStoreType(getSslKeystoreType());
       }
       if (getSslTrustStoreType() != null) {
         sslContextFactory.setTrustStoreType(getSslTrustStoreType());
