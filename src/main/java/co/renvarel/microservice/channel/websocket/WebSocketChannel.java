@@ -3,7 +3,6 @@ package co.renvarel.microservice.channel.websocket;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.twill.common.Threads;
@@ -67,8 +66,7 @@ public class WebSocketChannel {
           if (!input.isEmpty()) {
             String data = input.poll();
             try {
-              Future<Void> voidFuture = session.getRemote().sendStringByFuture(data);
-              voidFuture.get(5, TimeUnit.SECONDS);
+              session.getRemote().sendStringByFuture(data).get(5, TimeUnit.SECONDS);
             } catch (Exception e) {
               if (isExceptionLogged) {
                 LOG.trace("Exception while trying to send data to WebSocket server.", e);
